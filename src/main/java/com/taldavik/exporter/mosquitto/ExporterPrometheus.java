@@ -73,8 +73,8 @@ public final class ExporterPrometheus {
     // One registered gauge per broker $SYS topic, keyed by topic
     public static final Map<String, PrometheusMetric> MAP_TOPIC_PROMETHEUS = MAP_SYS_TOPIC_PROM_NAME
             .entrySet().stream().collect(Collectors.toMap(e -> e.getKey(),
-                    s -> new PrometheusMetric(s.getValue(), s.getValue(), Gauge.build()
-                            .name(s.getValue())
-                            .help("Broker info topic" + s.getValue())
+                    e -> new PrometheusMetric(e.getValue(), e.getValue(), Gauge.build()
+                            .name(e.getValue())
+                            .help("Broker info topic" + e.getValue())
                             .register())));
 }
